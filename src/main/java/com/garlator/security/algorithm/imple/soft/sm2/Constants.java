@@ -1,0 +1,16 @@
+package com.garlator.security.algorithm.imple.soft.sm2;
+
+/**
+ * Parameters of the SM2 recommended 256-bit curve (sm2p256v1) as 64-digit hex strings, and the
+ * default user ID.
+ */
+public class Constants {
+	public static final String SM2_P = "FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFF";
+	public static final String SM2_A = "FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFC";
+	public static final String SM2_B = "28E9FA9E9D9F5E344D5A9E4BCF6509A7F39789F515AB8F92DDBCBD414D940E93";
+	public static final String SM2_N = "FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFF7203DF6B21C6052B53BBF40939D54123";
+	public static final String SM2_G_X = "32C4AE2C1F1981195F9904466A39C9948FE30BBFF2660BE1715A4589334C74C7";
+	public static final String SM2_G_Y = "BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0";
+
+	public static final String UserID = "1234567812345678";
+}
