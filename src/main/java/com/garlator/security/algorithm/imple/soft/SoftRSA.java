@@ -436,6 +436,7 @@ public class SoftRSA implements IAsymmAlgorithms {
 	        }
 	        if(!ret)
 	        	throw new SecurityException("save or update keyinfo error");
+	        rsaKeyMap.put(new Integer(keyindex), new KeyPair(cert.getPublicKey(), prikey));
 		}catch(Exception e){
 			throw new SecurityException(e.getMessage());
 		}
