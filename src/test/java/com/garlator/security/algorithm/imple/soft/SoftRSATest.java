@@ -147,7 +147,7 @@ public class SoftRSATest {
 
 	/** A self-signed SHA256withRSA certificate for kp, made the way a CA tool would. */
 	@SuppressWarnings("deprecation")
-	static X509Certificate selfSigned(KeyPair kp) throws Exception {
+	public static X509Certificate selfSigned(KeyPair kp) throws Exception {
 		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
 		X500Principal name = new X500Principal("CN=Security Test,O=Garlator,C=CN");
 		gen.setSerialNumber(BigInteger.valueOf(0x80));
