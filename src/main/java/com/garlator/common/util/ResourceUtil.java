@@ -14,6 +14,17 @@ public class ResourceUtil {
      * @return the path of the SQLite key database, key db.path
      */
     public static String getDbPath() {
+        return getSetting("db.path");
+    }
+
+    /**
+     * @return the secret part of the key that wraps stored private keys, key key.factor
+     */
+    public static String getKeyFactor() {
+        return getSetting("key.factor");
+    }
+
+    private static String getSetting(String name) {
         Properties props = new Properties();
         InputStream in = ResourceUtil.class.getClassLoader().getResourceAsStream(SETTINGS);
         if (in == null) {
@@ -25,6 +36,6 @@ public class ResourceUtil {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + SETTINGS, e);
         }
-        return props.getProperty("db.path");
+        return props.getProperty(name);
     }
 }

@@ -1,5 +1,6 @@
 package com.garlator.security.algorithm.imple.soft;
 
+import com.garlator.common.util.ResourceUtil;
 import com.garlator.security.algorithm.imple.IAsymmAlgorithms;
 import com.garlator.security.algorithm.imple.soft.key.Keyinfo;
 import com.garlator.security.algorithm.imple.soft.key.SoftKeyinfoDAO;
@@ -26,7 +27,7 @@ import org.bouncycastle.util.encoders.Base64;
 
 public class SoftRSA implements IAsymmAlgorithms {
 	private static HashMap<Integer, KeyPair> rsaKeyMap= new HashMap<Integer, KeyPair>();
-	private static String key_factor="changeme";
+	private static String key_factor=ResourceUtil.getKeyFactor();
 	public KeyPair generateExternalKeyPairs(int keylength) throws SecurityException {
 		KeyPair kp = null;
         try{

@@ -83,7 +83,7 @@ public class SoftRSATest {
 		assertEquals(Base64.toBase64String(pub.getEncoded()), row.getPublickey());
 		byte[] wrapped = Base64.decode(row.getPrivatekey());
 		assertEquals(16, row.getKey().length());
-		byte[] pkcs8 = new SoftDESede().decryptEcbPadding(wrapped, (row.getKey() + "changeme").getBytes());
+		byte[] pkcs8 = new SoftDESede().decryptEcbPadding(wrapped, (row.getKey() + "testwrap").getBytes());
 		assertEquals("RSA", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pkcs8)).getAlgorithm());
 
 		PublicKey second = rsa.generateInternalKeyPairs(11, 1024);
@@ -100,7 +100,7 @@ public class SoftRSATest {
 		row.setKeylength(1024);
 		row.setPublickey(Base64.toBase64String(kp.getPublic().getEncoded()));
 		row.setPrivatekey(Base64.toBase64String(new SoftDESede().cryptionEcbPadding(kp.getPrivate().getEncoded(),
-				"0123456789abcdefchangeme".getBytes())));
+				"0123456789abcdeftestwrap".getBytes())));
 		row.setKey("0123456789abcdef");
 		assertTrue(SoftKeyinfoDAO.getInstance().addKeyinfo(row));
 
