@@ -2,10 +2,16 @@ package com.garlator.security.algorithm.imple.soft.sm2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERSequence;
 
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.util.Arrays;
@@ -38,7 +44,21 @@ public class SM2DerTest {
 	}
 
 	@Test
-	public void signatureDerFormsRoundTrip() {
+	public void signatureDerFormsRoundTrip() throws Exception {
+		// r is 0x00 then a byte with the top bit set, s starts with two zero bytes
+		byte[] shortRs = new byte[64];
+		Arrays.fill(shortRs, (byte) 0x11);
+		shortRs[0] = 0;
+		shortRs[1] = (byte) 0x80;
+		shortRs[32] = 0;
+		shortRs[33] = 0;
+		BigInteger shortR = new BigInteger(1, Arrays.copyOfRange(shortRs, 0, 32));
+		BigInteger shortS = new BigInteger(1, Arrays.copyOfRange(shortRs, 32, 64));
+		byte[] minimal = new DERSequence(new ASN1Encodable[] { new ASN1Integer(shortR), new ASN1Integer(shortS) }).getEncoded();
+		assertArrayEquals(minimal, SM2SignatureDer.sm2SignatureDerEncode(shortRs));
+		assertArrayEquals(minimal, SM2SignatureDer.sm2SignatureDerEncode(shortR, shortS));
+		assertArrayEquals(shortRs, SM2SignatureDer.sm2SignatureDerDecode(minimal));
+
 		for (String der64 : new String[] { STR1_SIG, STR3_SIG }) {
 			byte[] der = Base64.decode(der64);
 			byte[] rs = SM2SignatureDer.sm2SignatureDerDecode(der);
@@ -47,6 +67,35 @@ public class SM2DerTest {
 			BigInteger s = new BigInteger(1, Arrays.copyOfRange(rs, 32, 64));
 			assertArrayEquals(der, SM2SignatureDer.sm2SignatureDerEncode(r, s));
 		}
+	}
+
+	@Test
+	public void signatureDerEncodesInSeveralThreadsAtOnce() throws Exception {
+		final byte[] der = Base64.decode(STR3_SIG);
+		final byte[] rs = SM2SignatureDer.sm2SignatureDerDecode(der);
+		final BigInteger r = new BigInteger(1, Arrays.copyOfRange(rs, 0, 32));
+		final BigInteger s = new BigInteger(1, Arrays.copyOfRange(rs, 32, 64));
+		final AtomicBoolean wrong = new AtomicBoolean();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					try {
+						if (!Arrays.areEqual(der, SM2SignatureDer.sm2SignatureDerEncode(r, s))
+								|| !Arrays.areEqual(der, SM2SignatureDer.sm2SignatureDerEncode(rs))) {
+							wrong.set(true);
+						}
+					} catch (RuntimeException e) {
+						wrong.set(true);
+					}
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertFalse(wrong.get());
 	}
 
 	@Test
