@@ -214,6 +214,17 @@ public class Signature {
      * @return 0 means true
      */
     public int verifySm2SignatureByPubKey(byte[] PublicKeySm2, byte[] signature, byte[] src) {
+    	return verifySm2SignatureByPubKey(PublicKeySm2, signature, src, Constants.UserID.getBytes());
+    }
+    
+    /**
+     * verify the signature made with the user's identer UserID
+     *
+     * @param UserID user's identer, as given to sm2Sign
+     *
+     * @return 0 means true
+     */
+    public int verifySm2SignatureByPubKey(byte[] PublicKeySm2, byte[] signature, byte[] src, byte[] UserID) {
     	if (PublicKeySm2 == null 
     			|| PublicKeySm2.length != 64 
     			|| signature == null
@@ -248,7 +259,7 @@ public class Signature {
         
         byte[] bytE = null;
 
-        bytE = getE(Constants.UserID.getBytes(),             	
+        bytE = getE(UserID,             	
            	Constants.SM2_A, Constants.SM2_B, Constants.SM2_G_X,Constants.SM2_G_Y,                 
            	pubKey_X, pubKey_Y, src);       
 

@@ -82,6 +82,11 @@ public class SM2Test {
 				new Signature().verifySm2SignatureByPubKey(pub, rs, "message to sign!".getBytes("UTF-8")));
 		assertEquals(ErrCode.SIG_R_OUTBOUND_ERR, new Signature().verifySm2SignatureByPubKey(pub, new byte[64], msg));
 		assertEquals(ErrCode.SIG_PARAM_ERR, new Signature().verifySm2SignatureByPubKey(pub, new byte[63], msg));
+
+		byte[] otherId = "ALICE123@YAHOO.COM".getBytes("UTF-8");
+		byte[] rsOtherId = new Signature().sm2Sign(msg, otherId, keyPair.getPrivateKey(), null);
+		assertEquals(ErrCode.SUCCESS, new Signature().verifySm2SignatureByPubKey(pub, rsOtherId, msg, otherId));
+		assertEquals(ErrCode.SIG_R_r_DIFFERENT_ERR, new Signature().verifySm2SignatureByPubKey(pub, rsOtherId, msg));
 	}
 
 	@Test
