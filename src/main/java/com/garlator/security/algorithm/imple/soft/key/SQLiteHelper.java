@@ -29,9 +29,9 @@ public class SQLiteHelper {
 			Class.forName("org.sqlite.JDBC");
 			conn = DriverManager.getConnection("jdbc:sqlite:" + this.dbPath);
 		} catch (SQLException e) {
-			System.out.println("getConnection Exception: " + e);
+			throw new IllegalStateException("getConnection Exception: " + e, e);
 		} catch (ClassNotFoundException e) {
-			System.out.println("getConnection Exception: " + e);
+			throw new IllegalStateException("getConnection Exception: " + e, e);
 		}
 
 		return conn;
@@ -40,8 +40,9 @@ public class SQLiteHelper {
 
 	public void closeConnection(Connection conn) {
 		try {
-			// Throws NullPointerException when getConnection returned null.
-			conn.close();
+			// conn is null where getConnection threw before the caller got one.
+			if (conn != null)
+				conn.close();
 		} catch (SQLException e) {
 			System.out.println("closeConnection Exception: " + e);
 		}

@@ -35,7 +35,7 @@ public class SoftKeyinfoDAO {
 		boolean res = true;
 		Connection conn = null;
 		try {
-			// If getConnection returned null, prepareStatement throws NullPointerException, which
+			// If the database cannot be opened, getConnection throws IllegalStateException, which
 			// is not caught here and propagates.
 			conn = jdbcHelper.getConnection();
 			// The statement is not closed explicitly; closing the connection in finally ends its
