@@ -9,7 +9,7 @@ import org.bouncycastle.util.BigIntegers;
 public class SM2SignatureDer { 
 
 	//Signature to SM2Signature(DER)
-	//32bytes-r+32bytes-s to a signature of at most 70 bytes
+	//32bytes-r+32bytes-s to a signature of at most 72 bytes
 	public static byte[] sm2SignatureDerEncode(byte[] signature_RS) {
 		byte[] byte_r = new byte[32];
 		byte[] byte_s = new byte[32];
@@ -75,7 +75,7 @@ public class SM2SignatureDer {
 	}
 	
 	//Signature到SM2Signature(DER编码方式)
-	//r+s到至多70字节的签名
+	//r+s到至多72字节的签名
 	public static byte[] sm2SignatureDerEncode(BigInteger r, BigInteger s) {
 		int intr = 0;
 		int ints = 0;
@@ -116,7 +116,7 @@ public class SM2SignatureDer {
 	}
 	
 	//SM2Signature(DER编码方式)到Signature转换
-	//至多70字节的签名到32字节-r+32字节-s
+	//至多72字节的签名到32字节-r+32字节-s
 	public static byte[] sm2SignatureDerDecode(byte[] derSig)
 	{
 		byte[] Signature_RS = new byte[64];
