@@ -62,7 +62,7 @@ public class SoftRSA implements IAsymmAlgorithms {
         	cp = Cipher.getInstance(transformation); 
             cp.init(Cipher.ENCRYPT_MODE, pubkey); 
             int keylength = ((RSAPublicKey)pubkey).getModulus().bitLength();
-            int MAX_ENCRYPT_BLOCK = (int)(keylength/8)-11;
+            int MAX_ENCRYPT_BLOCK = keylength/8-11;
             int inputLen = data.length; 
             ByteArrayOutputStream out = new ByteArrayOutputStream(); 
             int offSet = 0; 
@@ -94,7 +94,7 @@ public class SoftRSA implements IAsymmAlgorithms {
         	cp = Cipher.getInstance(transformation); 
             cp.init(Cipher.DECRYPT_MODE, prikey); 
             int keylength = ((RSAPrivateKey)prikey).getModulus().bitLength();
-            int MAX_DECRYPT_BLOCK = (int)(keylength/8);
+            int MAX_DECRYPT_BLOCK = keylength/8;
             int inputLen = data.length; 
             ByteArrayOutputStream out = new ByteArrayOutputStream(); 
             int offSet = 0; 
@@ -131,7 +131,7 @@ public class SoftRSA implements IAsymmAlgorithms {
         	}  
         	cp = Cipher.getInstance(transformation); 
             cp.init(Cipher.ENCRYPT_MODE, kp.getPublic()); 
-            int MAX_ENCRYPT_BLOCK = (int)(keylength/8)-11;
+            int MAX_ENCRYPT_BLOCK = keylength/8-11;
             int inputLen = data.length; 
             ByteArrayOutputStream out = new ByteArrayOutputStream(); 
             int offSet = 0; 
@@ -166,7 +166,7 @@ public class SoftRSA implements IAsymmAlgorithms {
         		throw new SecurityException("keyindex "+keyindex+" is null");
         	cp = Cipher.getInstance(transformation); 
             cp.init(Cipher.DECRYPT_MODE, kp.getPrivate()); 
-            int MAX_DECRYPT_BLOCK = (int)(keylength/8);
+            int MAX_DECRYPT_BLOCK = keylength/8;
             int inputLen = data.length; 
             ByteArrayOutputStream out = new ByteArrayOutputStream(); 
             int offSet = 0; 
@@ -205,7 +205,7 @@ public class SoftRSA implements IAsymmAlgorithms {
         		throw new SecurityException("keyindex "+keyindex+" is null");
         	cp = Cipher.getInstance(transformation); 
             cp.init(Cipher.ENCRYPT_MODE, kp.getPrivate()); 
-            int MAX_ENCRYPT_BLOCK = (int)(keylength/8)-11;
+            int MAX_ENCRYPT_BLOCK = keylength/8-11;
             int inputLen = data.length; 
             ByteArrayOutputStream out = new ByteArrayOutputStream(); 
             int offSet = 0; 
@@ -344,7 +344,7 @@ public class SoftRSA implements IAsymmAlgorithms {
 	        byte[] encdata = new SoftDESede().cryptionEcbPadding(kp.getPrivate().getEncoded(),enckey.getBytes());
 	        String privatekey = new String(Base64.encode(encdata));
 	        boolean ret = false;
-	        Keyinfo keyinfo = (Keyinfo)dao.getKeyinfo(keyindex, "RSA");
+	        Keyinfo keyinfo = dao.getKeyinfo(keyindex, "RSA");
 	        if(keyinfo!=null){
 	        	keyinfo.setKeylength(keylength);
 		        keyinfo.setPublickey(publickey);
@@ -367,16 +367,16 @@ public class SoftRSA implements IAsymmAlgorithms {
 		}catch(Exception e){
 			throw new SecurityException(e.getMessage());
 		}
-		rsaKeyMap.put(new Integer(keyindex), kp);
+		rsaKeyMap.put(keyindex, kp);
         return kp; 
     } 
 	private KeyPair getInternalKeyPairs(int keyindex){
-		KeyPair kp = (KeyPair)rsaKeyMap.get(new Integer(keyindex));
+		KeyPair kp = rsaKeyMap.get(keyindex);
 		if(kp!=null)
 			return kp;
 		SoftKeyinfoDAO dao = SoftKeyinfoDAO.getInstance();
 		try{
-			Keyinfo keyinfo = (Keyinfo)dao.getKeyinfo(keyindex, "RSA");
+			Keyinfo keyinfo = dao.getKeyinfo(keyindex, "RSA");
 			if(keyinfo!=null){
 				String publickey = keyinfo.getPublickey();
 				String encdata = keyinfo.getPrivatekey();
@@ -386,7 +386,7 @@ public class SoftRSA implements IAsymmAlgorithms {
 				PublicKey pubkey = KeyFromDER.getRSAPublicKey(publickey);
 				PrivateKey prikey = KeyFromDER.getRSAPrivateKey(privatekey);
 				kp = new KeyPair(pubkey,prikey);
-				rsaKeyMap.put(new Integer(keyindex), kp);
+				rsaKeyMap.put(keyindex, kp);
 			}
 		}catch(Exception e){
 			throw new SecurityException(e.getMessage());
@@ -408,7 +408,7 @@ public class SoftRSA implements IAsymmAlgorithms {
 		    String keyalias = "";
 		    Enumeration<String> enu = keyStore.aliases();
 		    if(enu.hasMoreElements())
-		    	keyalias = (String) enu.nextElement();
+		    	keyalias = enu.nextElement();
 		    PrivateKey prikey = (PrivateKey)keyStore.getKey(keyalias, pin.toCharArray());
 		    X509Certificate cert = (X509Certificate) keyStore.getCertificate(keyalias);
 	        
@@ -417,7 +417,7 @@ public class SoftRSA implements IAsymmAlgorithms {
 	        byte[] encdata = new SoftDESede().cryptionEcbPadding(prikey.getEncoded(),enckey.getBytes());
 	        String privatekey = new String(Base64.encode(encdata));
 	        String publickey = new String(Base64.encode(cert.getPublicKey().getEncoded()));
-	        Keyinfo keyinfo = (Keyinfo)dao.getKeyinfo(keyindex, "RSA");
+	        Keyinfo keyinfo = dao.getKeyinfo(keyindex, "RSA");
 	        if(keyinfo!=null){
 	        	keyinfo.setKeylength(keylength);
 		        keyinfo.setPublickey(publickey);
@@ -437,7 +437,7 @@ public class SoftRSA implements IAsymmAlgorithms {
 	        }
 	        if(!ret)
 	        	throw new SecurityException("save or update keyinfo error");
-	        rsaKeyMap.put(new Integer(keyindex), new KeyPair(cert.getPublicKey(), prikey));
+	        rsaKeyMap.put(keyindex, new KeyPair(cert.getPublicKey(), prikey));
 		}catch(Exception e){
 			throw new SecurityException(e.getMessage());
 		}
