@@ -401,10 +401,10 @@ public class SoftRSA implements IAsymmAlgorithms {
 		SoftKeyinfoDAO dao = SoftKeyinfoDAO.getInstance();   
 		boolean ret = false;
 		try{
-			byte[] pksc12 = Base64.decode(p12);
-			ByteArrayInputStream tInputStringStream = new ByteArrayInputStream(pksc12);
+			byte[] pkcs12 = Base64.decode(p12);
+			ByteArrayInputStream pkcs12InputStream = new ByteArrayInputStream(pkcs12);
 		    KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		    keyStore.load(tInputStringStream, pin.toCharArray());
+		    keyStore.load(pkcs12InputStream, pin.toCharArray());
 		    String keyalias = "";
 		    Enumeration<String> enu = keyStore.aliases();
 		    if(enu.hasMoreElements())
