@@ -13,7 +13,7 @@ public class Signature {
      * @param e   digest of Za and the message to be signed, Za is digest of
      *			  the user's identer, UserID, Identer length, public key.
      *
-     * @param rank_k random number k, 0 < k < n
+     * @param rand_k random number k, 0 < k < n
      *
      * @param Pri_Da private key dA
      *
@@ -30,9 +30,9 @@ public class Signature {
      * @return Signature[0]:r
      *         Signature[1]:s
      */
-	private BigInteger[] sign(BigInteger e, BigInteger rank_k, BigInteger Pri_Da
+	private BigInteger[] sign(BigInteger e, BigInteger rand_k, BigInteger Pri_Da
 			, BigInteger Xg, BigInteger Yg, BigInteger a, BigInteger p, BigInteger n) {
-		if (e.equals(null) || rank_k.equals(null) || Pri_Da.equals(null)
+		if (e.equals(null) || rand_k.equals(null) || Pri_Da.equals(null)
     			|| Xg.equals(null) || Yg.equals(null) 
     			|| a.equals(null) || p.equals(null) || n.equals(null))		
 		{
@@ -43,14 +43,14 @@ public class Signature {
     	BigInteger[] resultRS = new BigInteger[2];    	
     	
     	BigInteger[] resultXY = new BigInteger[2];
-    	resultXY = EccPoint.eccPointMul(Xg, Yg, rank_k, a, p);
+    	resultXY = EccPoint.eccPointMul(Xg, Yg, rand_k, a, p);
     	BigInteger big_x1 = resultXY[0];
     	//y1
     	BigInteger big_y1 = resultXY[1];
     	
     	//r
     	resultRS[0] = e.add(big_x1).mod(n);
-    	BigInteger tmp1 = resultRS[0].add(rank_k).mod(n);
+    	BigInteger tmp1 = resultRS[0].add(rand_k).mod(n);
     	if(resultRS[0].equals(BigInteger.ZERO) || tmp1.equals(BigInteger.ZERO) )    		 		
     	{
     		IsReGenerateRand = true;
@@ -63,7 +63,7 @@ public class Signature {
     	BigInteger s_left = tmp2;
     	
     	tmp1 = resultRS[0].multiply(Pri_Da);    	
-    	tmp2 = rank_k.add(tmp1.negate()).mod(n);
+    	tmp2 = rand_k.add(tmp1.negate()).mod(n);
     	resultRS[1] = s_left.multiply(tmp2).mod(n);
     	
     	if(resultRS[1].equals(BigInteger.ZERO))    	
@@ -347,9 +347,9 @@ public class Signature {
      *
      * @param Yg
      *
-     * @param Xa puklic key x coordinate
+     * @param Xa public key x coordinate
      *
-     * @param Ya puklic key y coordinate
+     * @param Ya public key y coordinate
      *
      * @return
      */
