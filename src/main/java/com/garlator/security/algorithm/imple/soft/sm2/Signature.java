@@ -42,11 +42,8 @@ public class Signature {
     	
     	BigInteger[] resultRS = new BigInteger[2];    	
     	
-    	BigInteger[] resultXY = new BigInteger[2];
-    	resultXY = EccPoint.eccPointMul(Xg, Yg, rand_k, a, p);
+    	BigInteger[] resultXY = EccPoint.eccPointMul(Xg, Yg, rand_k, a, p);
     	BigInteger big_x1 = resultXY[0];
-    	//y1
-    	BigInteger big_y1 = resultXY[1];
     	
     	//r
     	resultRS[0] = e.add(big_x1).mod(n);
@@ -59,11 +56,10 @@ public class Signature {
 
     	//s
     	tmp1 = Pri_Da.add(BigInteger.ONE);
-    	BigInteger tmp2 = tmp1.modInverse(n);
-    	BigInteger s_left = tmp2;
+    	BigInteger s_left = tmp1.modInverse(n);
     	
     	tmp1 = resultRS[0].multiply(Pri_Da);    	
-    	tmp2 = rand_k.add(tmp1.negate()).mod(n);
+    	BigInteger tmp2 = rand_k.add(tmp1.negate()).mod(n);
     	resultRS[1] = s_left.multiply(tmp2).mod(n);
     	
     	if(resultRS[1].equals(BigInteger.ZERO))    	
@@ -99,8 +95,6 @@ public class Signature {
     	BigInteger big_rand_k = BigInteger.ONE;
     	  
         BigInteger big_a = new BigInteger(Constants.SM2_A, 16);
-    	
-    	BigInteger big_b = new BigInteger(Constants.SM2_B, 16);
     	
     	BigInteger big_n = new BigInteger(Constants.SM2_N, 16);
     	
@@ -253,13 +247,10 @@ public class Signature {
         BigInteger Xg = new BigInteger(Constants.SM2_G_X, 16);
         BigInteger Yg = new BigInteger(Constants.SM2_G_Y, 16);
         BigInteger a = new BigInteger(Constants.SM2_A, 16);
-        BigInteger b = new BigInteger(Constants.SM2_B, 16);
         BigInteger p = new BigInteger(Constants.SM2_P, 16);
         BigInteger n = new BigInteger(Constants.SM2_N, 16);
         
-        byte[] bytE = null;
-
-        bytE = getE(UserID,             	
+        byte[] bytE = getE(UserID,             	
            	Constants.SM2_A, Constants.SM2_B, Constants.SM2_G_X,Constants.SM2_G_Y,                 
            	pubKey_X, pubKey_Y, src);       
 
@@ -269,9 +260,7 @@ public class Signature {
         
         BigInteger E = new BigInteger(Util.byteArrayToString(bytE, 0), 16);
     	
-		int iVerResult = -1;
-		iVerResult = verify(r, s, E, Xa, Ya, Xg, Yg, a, p, n);
-		return iVerResult;
+		return verify(r, s, E, Xa, Ya, Xg, Yg, a, p, n);
     }
     
     /**
@@ -437,12 +426,9 @@ public class Signature {
 	    }
 	    else
 	    {
-	    	BigInteger[] XY = new BigInteger[2];
-	    	BigInteger[] XY1 = new BigInteger[2];
-	    	BigInteger[] XY2 = new BigInteger[2];
-	    	XY1 = EccPoint.eccPointMul(Xg, Yg, s, a, p);	    	
-	    	XY2 = EccPoint.eccPointMul(Xa, Ya, t, a, p);	    	
-	    	XY = EccPoint.eccPointAdd(XY1[0], XY1[1], XY2[0], XY2[1], a, p);	    	
+	    	BigInteger[] XY1 = EccPoint.eccPointMul(Xg, Yg, s, a, p);	    	
+	    	BigInteger[] XY2 = EccPoint.eccPointMul(Xa, Ya, t, a, p);	    	
+	    	BigInteger[] XY = EccPoint.eccPointAdd(XY1[0], XY1[1], XY2[0], XY2[1], a, p);	    	
 	    	BigInteger R = e.add(XY[0]).mod(n);	    	
 	    	if(!R.equals(r))
 	    	{
