@@ -52,7 +52,6 @@ public class Cryption {
         int iter = 0;
 
         BigInteger big_a = new BigInteger(Constants.SM2_A, 16);
-        BigInteger big_b = new BigInteger(Constants.SM2_B, 16);
         BigInteger big_n = new BigInteger(Constants.SM2_N, 16);
         BigInteger big_p = new BigInteger(Constants.SM2_P, 16);
 
@@ -241,12 +240,7 @@ public class Cryption {
         System.arraycopy(bytInputData, 65, C3, 0, 32);
 
         BigInteger big_a = new BigInteger(Constants.SM2_A, 16);
-        BigInteger big_b = new BigInteger(Constants.SM2_B, 16);
-        BigInteger big_n = new BigInteger(Constants.SM2_N, 16);
         BigInteger big_p = new BigInteger(Constants.SM2_P, 16);
-
-        BigInteger big_Xg = new BigInteger(Constants.SM2_G_X, 16);
-        BigInteger big_Yg = new BigInteger(Constants.SM2_G_Y, 16);
 
         byte C2[] = new byte[C2Len];
         byte C1[] = new byte[64];
