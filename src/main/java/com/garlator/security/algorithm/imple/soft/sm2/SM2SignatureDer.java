@@ -77,18 +77,10 @@ public class SM2SignatureDer {
 	//Signature到SM2Signature(DER编码方式)
 	//r+s到至多72字节的签名
 	public static byte[] sm2SignatureDerEncode(BigInteger r, BigInteger s) {
-		int intr = 0;
-		int ints = 0;
 	    byte[] byte_r = r.toByteArray();
 	    byte[] byte_s = s.toByteArray();
-		for(int i=0; i<byte_r.length; i++) {
-			intr+=1;
-		}
-		intr+=2;
-		for(int i=0; i<byte_s.length; i++) {
-			ints+=1;
-		}
-		ints+=2;
+		int intr = byte_r.length + 2;
+		int ints = byte_s.length + 2;
 		byte[] byte_Der_r = new byte[intr];
 		byte[] byte_Der_s = new byte[ints];
 		byte[] byte_Der_SM2Signature = new byte[intr+ints + 2];
