@@ -36,7 +36,7 @@ public class TestSm2Case {
     public static byte[] getPublicKeyFromCert(InputStream incert) throws Exception{
         
         byte[] in = InputStreamToByte(incert);
-        byte[] Sm2cert1 = new byte[in.length];
+        byte[] Sm2cert1;
         //已是DER编码则直接使用，否则按Base64解码
         if ((in[0] == 0x30) && (in[1] == (byte) 0x82)) {
             Sm2cert1 = in;

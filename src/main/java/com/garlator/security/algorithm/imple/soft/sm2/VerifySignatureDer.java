@@ -29,7 +29,7 @@ public class VerifySignatureDer {
      * same way as the public-key path.
      */
     public int verifySm2SignatureByCertDer (byte[] Sm2cert, byte[] sm2SignatureDer, byte[] src) throws Exception {
-        byte[] Sm2cert1 = new byte[Sm2cert.length];
+        byte[] Sm2cert1;
         
         //已是DER编码则直接使用，否则按Base64解码
         if ((Sm2cert[0] == 0x30) && (Sm2cert[1] == (byte)0x82)) {
