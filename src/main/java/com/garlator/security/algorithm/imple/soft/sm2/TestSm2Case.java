@@ -119,7 +119,7 @@ public class TestSm2Case {
         int verifysignaturestr55 = verifysign.verifySm2SignatureByPubKeyDer(sm2PublicKeyDer, Base64.decode(str3Base64), str3.getBytes());
         System.out.println("证书验签str5：" + verifysignaturestr55);
         
-        Long pre = System.currentTimeMillis();
+        long pre = System.currentTimeMillis();
         // Each round repeats the Base64 decoding, so the timing includes decoding as well as
         // verification.
         for (int i = 0; i < 100; i++) {
@@ -128,17 +128,17 @@ public class TestSm2Case {
             verifysign.verifySm2SignatureByPubKeyDer(Base64.decode(pubKey), Base64.decode(strBase64), str.getBytes());
 
         }
-        Long post = System.currentTimeMillis();
+        long post = System.currentTimeMillis();
         System.out.println("公钥验签循环100次时间：" + (post-pre) + "ms");
         
-        Long pre1 = System.currentTimeMillis();
+        long pre1 = System.currentTimeMillis();
         for (int i = 0; i < 100; i++) {
             String str = "asdf11234!@#$% ^&***((";
             String strBase64 = "MEQCIFoZ5+ArFszAtsQfNC0ONmsjrycwoe0XZU8s2VLcWBY+AiA9EhPy7Vd0VFV+T+IlKrnqFfgfxSh0NlxeSXPkfXga2A==";
             verifysign.verifySm2SignatureByCertDer(Base64.decode(certBase64), Base64.decode(strBase64), str.getBytes());
 
         }
-        Long post1 = System.currentTimeMillis();
+        long post1 = System.currentTimeMillis();
         System.out.println("证书验签循环100次时间：" + (post1-pre1) + "ms");
     }
 }
