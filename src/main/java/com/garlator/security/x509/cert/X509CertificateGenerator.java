@@ -215,7 +215,6 @@ public class X509CertificateGenerator {
             }
         }
         sb.append("-----END CERTIFICATE-----");
-        cert = sb.toString();
-        return cert;
+        return sb.toString();
     }
 }
