@@ -13,10 +13,8 @@ public class Test {
 
 	   for (int j = 0; j < 1; j++) {
 		   Signature signature = new Signature();
-		   byte[] pubKey = null;
-		   byte[] bytKeyPairRand = null;
-		   bytKeyPairRand = Randoms.getRandom();
-		   pubKey = keyPair.genSM2KeyPair(bytKeyPairRand);
+		   byte[] bytKeyPairRand = Randoms.getRandom();
+		   byte[] pubKey = keyPair.genSM2KeyPair(bytKeyPairRand);
            //if not null means generated
 		   if (pubKey != null) {
         	   System.out.println("PubKey data:");
@@ -45,8 +43,7 @@ public class Test {
            //sign && verify
            String srcData = "这是个测试！thisistest!@#$%^&*()<>~????";
            
-           byte[] bytSignRand = null;
-           bytSignRand = Randoms.getRandom();
+           byte[] bytSignRand = Randoms.getRandom();
            byte[] signedData = signature.sm2Sign(srcData.getBytes("GB2312"), Constants.UserID.getBytes("GB2312"), priKey, bytSignRand);
            
            //if not null means signed
@@ -61,11 +58,9 @@ public class Test {
            System.out.println("End Verify Result:" + iVerifyResult);
            
            String strEncSrc = "ab";
-           byte[] bytEncDst = null;
-           byte[] bytCryptRand = null;
            //encrypt
-           bytCryptRand = Randoms.getRandom();
-           bytEncDst = Cryption.sm2Encrypt(strEncSrc.getBytes(), pubKey, bytCryptRand);
+           byte[] bytCryptRand = Randoms.getRandom();
+           byte[] bytEncDst = Cryption.sm2Encrypt(strEncSrc.getBytes(), pubKey, bytCryptRand);
            
            if (bytEncDst == null) {
                System.out.println("SM2Encrypt Last Error:" + ErrCode.GetCryptionLastError());
@@ -73,14 +68,8 @@ public class Test {
         	   System.out.println("SM2 encrypted data:" + Base64.encodeToString(bytEncDst));
            }
            
-           byte[] errPriKey = new byte[32];
-           
-           for (int i = 0; i < 32; i++) {
-            	errPriKey[i] = 2;
-           }
            //decrypt
-           byte[] bytDecDst = null;
-           bytDecDst = Cryption.sm2Decrypt(bytEncDst, priKey);
+           byte[] bytDecDst = Cryption.sm2Decrypt(bytEncDst, priKey);
            
            if (bytDecDst == null) {
         	   System.out.println("SM2Decrypt Last Error:" + ErrCode.GetCryptionLastError());
