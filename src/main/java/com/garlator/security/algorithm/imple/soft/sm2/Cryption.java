@@ -373,7 +373,7 @@ public class Cryption {
 
         byte ct_un_buff[] = null;
 
-        byte tmp_buff[] = new byte[32];
+        byte tmp_buff[] = null;
 
         for (ct = 1; ct <= max_iter; ct++) {
             ct_un_buff = Util.int2ByteArray(ct, 4);
