@@ -132,8 +132,7 @@ public class SM2SignatureDer {
 	private static byte[] getByteFromInteger(ASN1Integer asn1Integer) {
 		byte[] result =new byte[32];
 		try {
-			byte[] bb=null;
-			bb=asn1Integer.getEncoded();
+			byte[] bb=asn1Integer.getEncoded();
 			if (bb.length<=33) {
 				System.arraycopy(bb, 2, result, 34-bb.length, bb.length-2);
 			}else if (bb.length==34) {
