@@ -25,9 +25,9 @@ public class TestSm2Case {
         while ((ch = iStrm.read()) != -1) { 
             bytestream.write(ch); 
         } 
-        byte imgdata[] = bytestream.toByteArray(); 
+        byte data[] = bytestream.toByteArray(); 
         bytestream.close(); 
-        return imgdata;
+        return data;
     }
     /**
      * Accepts a certificate as raw DER or as Base64 text and returns the 64 bytes that follow the
